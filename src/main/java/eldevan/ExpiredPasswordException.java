@@ -1,0 +1,7 @@
+package eldevan;
+
+/**
+ * The password given has expired.
+ */
+public class ExpiredPasswordException extends ConnectorException {
+}

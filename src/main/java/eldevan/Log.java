@@ -1,0 +1,7 @@
+package eldevan;
+
+/**
+ * The host's logger as it is handed to a connector.
+ */
+public interface Log {
+}

@@ -1,0 +1,7 @@
+package eldevan;
+
+/**
+ * The object to create exists already.
+ */
+public class ObjectAlreadyExistsException extends ConnectorException {
+}
