@@ -64,7 +64,9 @@ public class SAPHRExceptionHandlerService implements
 	 */
 	private void preOperationExceptionCheck(Exception ex)
 			throws ConnectorException {		
-		String exceptionMessage = ex.getMessage();
+		// An exception without a message, such as a NullPointerException, is matched and reported
+		// by its class name.
+		String exceptionMessage = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 		// The message text checks run before the type check, so a ConnectorException whose message
 		// matches one of these texts is mapped by its text, not by its error code.
 		if (exceptionMessage.contains("cannot be used for 'remote' calls")) {
