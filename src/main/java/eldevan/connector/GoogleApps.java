@@ -185,14 +185,14 @@ public class GoogleApps extends AbstractConnector{
 				List<Filter> filterList = new ArrayList<Filter>();
 				filterList = filter.getFilters();
 				if(filterList.size() == 1){
-					// When a single-term filter has already run, lastId is set and the cleared,
-					// empty map is returned. The next page request therefore ends iteration after
-					// the one direct lookup.
-					if(!"".equals(lastId))
-						return this.accounts;
 					// Only a single EQ term on UserID is read directly. Any other filter falls
 					// through to the unfiltered page listing below.
 					if(filterList.get(0).getProperty().equals(ATTR_USERID) && filterList.get(0).getOp() == Filter.Operator.EQ){
+						// When the lookup has already run, lastId is set and the cleared, empty map
+						// is returned. The next page request therefore ends iteration after the one
+						// direct lookup.
+						if(!"".equals(lastId))
+							return this.accounts;
 						this.accounts.put(filterList.get(0).getValue().toString(),read(filterList.get(0).getValue().toString()));
 						lastId=filterList.get(0).getValue().toString();
 						return this.accounts;
@@ -595,14 +595,17 @@ public class GoogleApps extends AbstractConnector{
 				throw new ConnectorException(e.getMessage());
 			}
 		}catch(ServiceException e){
-			// Service, I/O and other exceptions are only logged, so read returns null for them. It
-			// also returns null for an unknown object type.
+			// Service, I/O and other exceptions become ConnectorException. read returns null for
+			// an unknown object type.
 			if(log.isDebugEnabled()) log.debug("ServiceException occured ",e);
+			throw new ConnectorException(e);
 		}
 		catch(IOException e){
 			if(log.isDebugEnabled()) log.debug("IOException occured ",e);
+			throw new ConnectorException(e);
 		}catch(Exception e){
 			if(log.isDebugEnabled()) log.debug("Exception occured ",e);
+			throw new ConnectorException(e);
 		}
 		return obj;
 	}
@@ -632,12 +635,15 @@ public class GoogleApps extends AbstractConnector{
 			throw new ConnectorException(e);
 		}catch(ServiceException e){
 			if(log.isDebugEnabled()) log.debug("ServiceException occured ",e);
+			throw new ConnectorException(e);
 		}
 		catch(IOException e){
 			if(log.isDebugEnabled()) log.debug("IOException occured ",e);
+			throw new ConnectorException(e);
 		}
 		catch(Exception e){
 			if(log.isDebugEnabled()) log.debug("Exception occured ",e);
+			throw new ConnectorException(e);
 		}
 		return pageIterator;
 	}
@@ -653,8 +659,9 @@ public class GoogleApps extends AbstractConnector{
 	public Iterator<Map<String,Object>> iterate(Filter filter){
 		try{                
 			// The filter is kept for the later page requests, because IterateNextPage calls
-			// getObjectsMap without passing one.
+			// getObjectsMap without passing one. Every iterate starts a new listing.
 			_filter=filter;
+			lastId="";
 			if(log.isDebugEnabled()) log.debug("Before getObjectsMap().values()");
 			// The values are copied into a list, so removals made by next() on this first page do
 			// not change the accounts map.
@@ -664,14 +671,15 @@ public class GoogleApps extends AbstractConnector{
 			if(log.isDebugEnabled()) log.debug("AppsForYourDomainException in iterate ",e);
 			throw new ConnectorException(e.getMessage());
 		}catch(ServiceException e){
-			// Service, I/O and other failures are only logged. pageIterator then keeps its
-			// previous value, and hasNext works on that.
 			if(log.isDebugEnabled()) log.debug("ServiceException occured ",e);
+			throw new ConnectorException(e);
 		}
 		catch(IOException e){
 			if(log.isDebugEnabled()) log.debug("IOException occured ",e);
+			throw new ConnectorException(e);
 		}catch(Exception e){
 			if(log.isDebugEnabled()) log.debug("Exception occured ",e);
+			throw new ConnectorException(e);
 		}                
 		return new PagingIterator(pageIterator);
 	}

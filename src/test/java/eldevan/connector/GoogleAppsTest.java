@@ -45,18 +45,22 @@ public class GoogleAppsTest {
 		System.clearProperty("googleapps.url");
 	}
 
-	private static GoogleApps connector(String objectType, String password) {
+	private static ConnectorConfig config(String password) {
 		ConnectorConfig config = new ConnectorConfig();
 		config.setAttribute("email", "admin@example.com");
 		config.setAttribute("password", password);
 		config.setAttribute("domain", "example.com");
+		return config;
+	}
+
+	private static GoogleApps connector(String objectType, ConnectorConfig config) {
 		GoogleApps connector = new GoogleApps(config, null);
 		connector.setObjectType(objectType);
 		return connector;
 	}
 
 	private static GoogleApps connector(String objectType) {
-		return connector(objectType, "secret");
+		return connector(objectType, config("secret"));
 	}
 
 	/** Items to set, from name and value pairs. */
@@ -76,8 +80,12 @@ public class GoogleAppsTest {
 	}
 
 	private static List<Map<String,Object>> iterate(String objectType, Filter filter) {
+		return iterate(connector(objectType), filter);
+	}
+
+	private static List<Map<String,Object>> iterate(GoogleApps connector, Filter filter) {
 		List<Map<String,Object>> objects = new ArrayList<Map<String,Object>>();
-		for(Iterator<Map<String,Object>> it = connector(objectType).iterate(filter); it.hasNext();){
+		for(Iterator<Map<String,Object>> it = connector.iterate(filter); it.hasNext();){
 			objects.add(it.next());
 		}
 		return objects;
@@ -114,9 +122,12 @@ public class GoogleAppsTest {
 	public void iteratesWithUserIdFilter() {
 		createAccount("filtered");
 		Filter term = new Filter(GoogleApps.ATTR_USERID, Filter.Operator.EQ, "filtered");
-		List<Map<String,Object>> accounts = iterate("account", new Filter(Collections.singletonList(term)));
+		GoogleApps connector = connector("account");
+		List<Map<String,Object>> accounts = iterate(connector, new Filter(Collections.singletonList(term)));
 		assertEquals(1, accounts.size());
 		assertEquals("filtered", accounts.get(0).get(GoogleApps.ATTR_USERID));
+		// A new listing on the same connector starts from the first user.
+		assertTrue(find(iterate(connector, null), GoogleApps.ATTR_USERID, "admin") != null);
 	}
 
 	@Test
@@ -198,7 +209,9 @@ public class GoogleAppsTest {
 	public void refusesWhatGoogleRefuses() {
 		createAccount("twice");
 		Runnable[] calls = {
-			() -> connector("account", "wrong").testConnection(),
+			() -> connector("account", config("wrong")).testConnection(),
+			() -> connector("account", config("wrong")).iterate(null),
+			() -> connector("account", config("wrong")).read("admin"),
 			() -> createAccount("twice"),
 		};
 		for(Runnable call : calls){
@@ -227,12 +240,28 @@ public class GoogleAppsTest {
 			created.add(String.format("page%03d", i));
 			createAccount(created.get(i));
 		}
-		List<String> seen = new ArrayList<String>();
-		for(Map<String,Object> account : iterate("account", null)){
-			seen.add((String) account.get(GoogleApps.ATTR_USERID));
+		// A single term other than UserID EQ lists every page too.
+		Filter other = new Filter(Collections.singletonList(new Filter(GoogleApps.ATTR_GIVENNAME, Filter.Operator.EQ, "Given")));
+		for(Filter filter : new Filter[] {null, other}){
+			List<String> seen = new ArrayList<String>();
+			for(Map<String,Object> account : iterate("account", filter)){
+				seen.add((String) account.get(GoogleApps.ATTR_USERID));
+			}
+			assertEquals(new HashSet<String>(seen).size(), seen.size());
+			assertTrue(seen.containsAll(created));
 		}
-		assertEquals(new HashSet<String>(seen).size(), seen.size());
-		assertTrue(seen.containsAll(created));
+		// A failure while loading a later page ends the listing with an error, not as complete.
+		ConnectorConfig config = config("secret");
+		Iterator<Map<String,Object>> it = connector("account", config).iterate(null);
+		for(int i = 0; i < 100; i++){
+			it.next();
+		}
+		config.setAttribute("password", "revoked");
+		try{
+			it.hasNext();
+			fail();
+		}catch(ConnectorException e){
+		}
 	}
 
 	@Test
