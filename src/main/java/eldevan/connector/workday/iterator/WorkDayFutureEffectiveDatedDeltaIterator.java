@@ -116,11 +116,16 @@ public class WorkDayFutureEffectiveDatedDeltaIterator implements WorkDayRequesto
                 workersMap = new HashMap<String, Map<String, Object>>();
             it = workersMap.values().iterator();
         }
-        // When a page runs out, the next page is fetched here. An empty page ends the iteration,
-        // because hasNext then returns false and the delta is marked completed in the shared
-        // WorkDayVariablesUtility, even if more pages were expected.
+        // When a page runs out, the next page is fetched here. A page that yields no workers is
+        // skipped while later pages remain and the fetch moved on a page. When no worker is left,
+        // hasNext returns false and the delta is marked completed in the shared
+        // WorkDayVariablesUtility.
         if (!it.hasNext()) {// current page is exhausted
-            it = iterateNextPage();
+            int fetchedPage;
+            do {
+                fetchedPage = pageCount;
+                it = iterateNextPage();
+            } while (!it.hasNext() && !stopIteration && pageCount > fetchedPage);
             // Check if request is complete
             if (!it.hasNext()) {
                 workDayVariables.setFutureEffectiveDatdDeltaCompleted(true);

@@ -159,10 +159,15 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
             workersMap = Util.isEmpty(workersMap) ? new HashMap() : workersMap;
             this.it = workersMap.values().iterator();
         }
-        // When the current page runs out, the next page is fetched. If that page yields no
-        // workers, the delta is marked completed and iteration ends, even if later pages exist.
+        // When the current page runs out, the next page is fetched. A page that yields no workers
+        // is skipped while later pages remain and the fetch moved on a page. When no worker is
+        // left, the delta is marked completed and iteration ends.
         if (!this.it.hasNext()) {
-            this.it = iterateNextPage();
+            int fetchedPage;
+            do {
+                fetchedPage = this.pageCount;
+                this.it = iterateNextPage();
+            } while (!this.it.hasNext() && !this.stopIteration && this.pageCount > fetchedPage);
             boolean hasNextPage = this.it.hasNext();
             if (!hasNextPage) {
                 this.workDayVariables.setFutureNonEffectiveDatedDeltaCompleted(true);
