@@ -283,8 +283,8 @@ public class GoogleApps extends AbstractConnector{
 		/**
 		 * Account creation attributes identity is given by nativeIdentifier
 		 */
-		String uname,fname,passwd,adminp,encrypt,name,gname,description;
-		uname = fname = passwd = adminp = encrypt = name = gname = description = "";
+		String givenName,familyName,passwd,adminp,encrypt,name,gname,description;
+		givenName = familyName = passwd = adminp = encrypt = name = gname = description = "";
 		int quota = 0 ;
 		List<String> group = new ArrayList<String>();
 		List<String> nickname = new ArrayList<String>();
@@ -321,13 +321,13 @@ public class GoogleApps extends AbstractConnector{
 					}
 
 					if(item.getName().equalsIgnoreCase(ATTR_GIVENNAME)){
-						uname = (String) item.getValue();
-						if(log.isDebugEnabled()) log.debug("Givenname - "+uname);
+						givenName = (String) item.getValue();
+						if(log.isDebugEnabled()) log.debug("Givenname - "+givenName);
 					}
 
 					if(item.getName().equalsIgnoreCase(ATTR_FAMILYNAME)){
-						fname = (String) item.getValue();
-						if(log.isDebugEnabled()) log.debug("Familyname - "+fname);
+						familyName = (String) item.getValue();
+						if(log.isDebugEnabled()) log.debug("Familyname - "+familyName);
 					}
 					if(item.getName().equalsIgnoreCase(ATTR_PASSWORD)){
 						passwd = (String) item.getValue();
@@ -387,11 +387,11 @@ public class GoogleApps extends AbstractConnector{
 							hexStr += Integer.toString( ( digest[i] & 0xff ) + 0x100, 16).substring( 1 );
 						}
 						if(log.isDebugEnabled()) log.debug("Before Create User with encryption and quota");
-						client.createUser(nativeIdentifier, uname, fname, hexStr, "SHA-1", quota );
+						client.createUser(nativeIdentifier, givenName, familyName, hexStr, "SHA-1", quota );
 						if(log.isDebugEnabled()) log.debug("After Create User with encryption and quota");
 					}else{
 						if(log.isDebugEnabled()) log.debug("Before Create User with quota");
-						client.createUser(nativeIdentifier, uname, fname, passwd,quota);
+						client.createUser(nativeIdentifier, givenName, familyName, passwd,quota);
 						if(log.isDebugEnabled()) log.debug("After Create User with quota");
 					}
 
@@ -410,11 +410,11 @@ public class GoogleApps extends AbstractConnector{
 							hexStr +=  Integer.toString( ( digest[i] & 0xff ) + 0x100, 16).substring( 1 );
 						}
 						if(log.isDebugEnabled()) log.debug("Before Create User with encryption");
-						client.createUser(nativeIdentifier, uname, fname, hexStr,"SHA-1");
+						client.createUser(nativeIdentifier, givenName, familyName, hexStr,"SHA-1");
 						if(log.isDebugEnabled()) log.debug("After Create User with encryption");
 					} else{   
 						if(log.isDebugEnabled()) log.debug("Before Create User");
-						client.createUser(nativeIdentifier, uname, fname, passwd);
+						client.createUser(nativeIdentifier, givenName, familyName, passwd);
 						if(log.isDebugEnabled()) log.debug("After Create User");
 					}
 				}
@@ -489,7 +489,7 @@ public class GoogleApps extends AbstractConnector{
 		Map<String,Object> acct = new HashMap<String,Object>();
 		NicknameFeed retrievedNicknameFeed;
             
-		ArrayList grup;
+		ArrayList groupIds;
         
 		acct.put(ATTR_USERID , nativeIdentifier);
 		acct.put(ATTR_GIVENNAME , user.getName().getGivenName());
@@ -513,12 +513,12 @@ public class GoogleApps extends AbstractConnector{
 		if(log.isDebugEnabled()) log.debug("Before retrieve groups");
 		groupsFeed = groupsService.retrieveGroups(nativeIdentifier,true);
 		if(log.isDebugEnabled()) log.debug("After retrieve groups");
-		grup = new ArrayList();
+		groupIds = new ArrayList();
 		groupsEntryIterator = groupsFeed.getEntries().iterator();
 		while (groupsEntryIterator.hasNext()) {
-			grup.add(((GenericEntry) groupsEntryIterator.next()).getProperty("groupId"));
+			groupIds.add(((GenericEntry) groupsEntryIterator.next()).getProperty("groupId"));
 		}
-		acct.put(ATTR_GROUPS, grup);
+		acct.put(ATTR_GROUPS, groupIds);
 		return acct;
 	}
 	/**
@@ -545,14 +545,14 @@ public class GoogleApps extends AbstractConnector{
 		grp.put(GROUP_ATTR_ROLE,gp.getProperty("role"));
 		grp.put(GROUP_ATTR_SERVICES, gp.getProperty("apps"));
                 
-		GenericFeed groupsOnwers = new GenericFeed();
-		groupsOnwers = groupsService.retreiveGroupOwners(gp.getProperty("groupId"));
-		Iterator groupsOwnerIterator = groupsOnwers.getEntries().iterator();
-		ArrayList GroupOnwerList = new ArrayList();
+		GenericFeed groupOwnersFeed = new GenericFeed();
+		groupOwnersFeed = groupsService.retreiveGroupOwners(gp.getProperty("groupId"));
+		Iterator groupsOwnerIterator = groupOwnersFeed.getEntries().iterator();
+		ArrayList groupOwners = new ArrayList();
 		while (groupsOwnerIterator.hasNext()) {
-			GroupOnwerList.add(((GenericEntry) groupsOwnerIterator.next()).getProperty("email"));
+			groupOwners.add(((GenericEntry) groupsOwnerIterator.next()).getProperty("email"));
 		}
-		grp.put(GROUP_ATTR_OWNERS, GroupOnwerList);
+		grp.put(GROUP_ATTR_OWNERS, groupOwners);
 		if(log.isDebugEnabled()) log.debug("Domain has these groups:\n" + grp.toString());
 		return grp;
 	}
@@ -762,11 +762,11 @@ public class GoogleApps extends AbstractConnector{
 				// A null item list changes nothing and still returns Committed.
 				if (items!=null){                
 					List<String> group = null;
-					for (Item k:items ) {
-						name=k.getName();
-						value=k.getValue();
+					for (Item item:items ) {
+						name=item.getName();
+						value=item.getValue();
                         
-						op=k.getOperation();
+						op=item.getOperation();
                          
 						// Each item is treated as a group membership change by its operation
 						// alone, whatever its name. Operations other than Add and Remove throw,
@@ -775,10 +775,10 @@ public class GoogleApps extends AbstractConnector{
 						case Add:
 							if(log.isDebugEnabled()) log.debug("Inside Add connection");
 							group = new ArrayList<String>();
-							if((k.getValue() instanceof String) )
-								group.add((String)k.getValue());
+							if((item.getValue() instanceof String) )
+								group.add((String)item.getValue());
 							else 
-								group = (List<String>)k.getValue();
+								group = (List<String>)item.getValue();
 							if(log.isDebugEnabled()) log.debug("Group/s - "+group);
 							for(int i = 0 ; i < group.size() ; i++){
 								groupsService.addMemberToGroup(group.get(i).toLowerCase(),nativeIdentifier);
@@ -788,10 +788,10 @@ public class GoogleApps extends AbstractConnector{
 						case Remove:
 							if(log.isDebugEnabled()) log.debug("Inside Delete connection");
 							group = new ArrayList<String>();
-							if((k.getValue() instanceof String))
-								group.add((String)k.getValue());
+							if((item.getValue() instanceof String))
+								group.add((String)item.getValue());
 							else 
-								group = (List<String>)k.getValue();
+								group = (List<String>)item.getValue();
 							if(log.isDebugEnabled()) log.debug("Group/s - "+group);
 							for(int i = 0 ; i < group.size() ; i++){
 								groupsService.deleteMemberFromGroup(group.get(i), nativeIdentifier);
@@ -842,14 +842,14 @@ public class GoogleApps extends AbstractConnector{
 	/**
 	 * Deletes either a account or group depending on the object type.
 	 * 
-	 * @param nativeIdentitifer : Identity for user or group
+	 * @param nativeIdentifier : Identity for user or group
 	 * @param Map<String,Object> options
 	 * @return Result 
 	 * @throws ConnectorException
 	 * @throws ObjectNotFoundException
 	 */
 	@Override
-	public Result delete(String nativeIdentitifer, Map<String,Object> options) throws ConnectorException, ObjectNotFoundException {
+	public Result delete(String nativeIdentifier, Map<String,Object> options) throws ConnectorException, ObjectNotFoundException {
 		Result result =  new Result(Result.Status.Committed);
 		try {
 			adminEmail = config.getString("email");
@@ -861,11 +861,11 @@ public class GoogleApps extends AbstractConnector{
 			// Any other object type deletes nothing and still returns Committed.
 			if("account".equals(objectType)){
 				if(log.isDebugEnabled()) log.debug("After login, before delete user");
-				client.deleteUser(nativeIdentitifer);
+				client.deleteUser(nativeIdentifier);
 				if(log.isDebugEnabled()) log.debug("After delete user");
 			}
 			else if("group".equals(objectType)){
-				groupsService.deleteGroup(nativeIdentitifer);            
+				groupsService.deleteGroup(nativeIdentifier);            
 			}            
 		}
 		catch (AppsForYourDomainException e) {
@@ -1038,14 +1038,14 @@ public class GoogleApps extends AbstractConnector{
 	{
 		Map<String, Object> obj=new HashMap<String, Object>();
 		domain = config.getString("domain");
-		String UserID = identity + "@";
-		UserID=UserID+domain;
+		String userEmail = identity + "@";
+		userEmail=userEmail+domain;
 		try{               
 			if(log.isDebugEnabled()) log.debug("Before AppsForYourDomainClient");
 			// Building a client with the user's own address and password is the credential check.
 			// Any exception is reported as ObjectNotFoundException, and on success only UserID is
 			// returned.
-			client = new AppsForYourDomainClient(UserID, password, domain);
+			client = new AppsForYourDomainClient(userEmail, password, domain);
 			if(log.isDebugEnabled()) log.debug("After AppsForYourDomainClient");
 		}
 		catch(Exception e){
