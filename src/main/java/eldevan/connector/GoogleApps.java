@@ -174,16 +174,15 @@ public class GoogleApps extends AbstractConnector{
 		UserFeed uf ;
 		UserEntry uEntry;
 		Iterator usersEntryIterator;
-		GenericFeed groupsFeed = new GenericFeed();
-		GenericEntry gp = new GenericEntry();
-		Iterator groupsEntryIterator = null;
+		GenericFeed groupsFeed;
+		GenericEntry gp;
+		Iterator groupsEntryIterator;
 		Map<String, Object> group;
                 
 		Map<String, Object> acct = null;
 		if("account".equals(objectType)){
 			if(filter!=null){
-				List<Filter> filterList = new ArrayList<Filter>();
-				filterList = filter.getFilters();
+				List<Filter> filterList = filter.getFilters();
 				if(filterList.size() == 1){
 					// Only a single EQ term on UserID is read directly. Any other filter falls
 					// through to the unfiltered page listing below.
@@ -199,7 +198,6 @@ public class GoogleApps extends AbstractConnector{
 					}
 				}
 			}
-			uf = new UserFeed();
 			if(log.isDebugEnabled()) log.debug("Before retrieve page of users");
 			// An empty lastId means a new listing, so the first page is requested from the start.
 			if(lastId.equalsIgnoreCase("")){
@@ -217,11 +215,9 @@ public class GoogleApps extends AbstractConnector{
 					uf.getEntries().remove(0);//remove the last successfully read entry
 			}
 			if(log.isDebugEnabled()) log.debug("After retrieve page of users");
-			String token = new String();
+			String token;
 			usersEntryIterator = uf.getEntries().iterator();
-			int nIndex = 0;
 			while (usersEntryIterator.hasNext()) {
-				nIndex++;
 				uEntry = (UserEntry) usersEntryIterator.next();
                             
 				// The user name is the last "/"-separated segment of the entry id, e.g. an id
@@ -229,7 +225,6 @@ public class GoogleApps extends AbstractConnector{
 				StringTokenizer tokenizer = new StringTokenizer(uEntry.getId().toString(), "/");
 				int last = tokenizer.countTokens();
 				int count = 0;
-				token = new String();
 				while (tokenizer.hasMoreTokens()) {
 					token = tokenizer.nextToken();
 					count++;
@@ -247,15 +242,11 @@ public class GoogleApps extends AbstractConnector{
 			return accounts;
                 
 		}else if ("group".equals(objectType)){
-			groupsFeed = new GenericFeed();
-			gp = new GenericEntry();
-			groupsEntryIterator = null;
 			if(log.isDebugEnabled()) log.debug("Before retrieve all groups");
 			// Groups come back in one call without paging, and each is keyed by its groupId.
 			groupsFeed = groupsService.retrieveAllGroups();
 			if(log.isDebugEnabled()) log.debug("After retrieve all groups");
 			groupsEntryIterator = groupsFeed.getEntries().iterator();
-			gp = new GenericEntry();
 			while (groupsEntryIterator.hasNext()) {
 				gp = (GenericEntry) groupsEntryIterator.next();
 				group = fillGroup(gp);
@@ -421,12 +412,10 @@ public class GoogleApps extends AbstractConnector{
 				/**
 				 * To add Nickname to Google Apps
 				 */
-				NicknameEntry createdNicknameEntry = null;
 				for(int i = 0 ; i < nickname.size(); i++){
-					createdNicknameEntry = client.createNickname(nativeIdentifier,nickname.get(i));	
+					client.createNickname(nativeIdentifier,nickname.get(i));	
 				}
                     
-				String emailid = nativeIdentifier+"@"+domain;
 				if(log.isDebugEnabled()) log.debug("Before adding account to groups");
 				for(int i = 0 ; i < group.size() ; i++){
 					// Group ids are lowercased before the member is added.
@@ -506,9 +495,8 @@ public class GoogleApps extends AbstractConnector{
 		}
 		acct.put(ATTR_NICKNAME, nicknames);
                 
-		GenericFeed groupsFeed = new GenericFeed();
-		GenericEntry gp = new GenericEntry();
-		Iterator groupsEntryIterator = null;
+		GenericFeed groupsFeed;
+		Iterator groupsEntryIterator;
 		groupsService = client.getGroupService();
 		if(log.isDebugEnabled()) log.debug("Before retrieve groups");
 		groupsFeed = groupsService.retrieveGroups(nativeIdentifier,true);
@@ -545,8 +533,7 @@ public class GoogleApps extends AbstractConnector{
 		grp.put(GROUP_ATTR_ROLE,gp.getProperty("role"));
 		grp.put(GROUP_ATTR_SERVICES, gp.getProperty("apps"));
                 
-		GenericFeed groupOwnersFeed = new GenericFeed();
-		groupOwnersFeed = groupsService.retreiveGroupOwners(gp.getProperty("groupId"));
+		GenericFeed groupOwnersFeed = groupsService.retreiveGroupOwners(gp.getProperty("groupId"));
 		Iterator groupsOwnerIterator = groupOwnersFeed.getEntries().iterator();
 		ArrayList groupOwners = new ArrayList();
 		while (groupsOwnerIterator.hasNext()) {
@@ -689,10 +676,7 @@ public class GoogleApps extends AbstractConnector{
 	 * page swapped in by IterateNextPage is therefore seen without building a new iterator.
 	 */
 	private class PagingIterator implements Iterator<Map<String, Object>> {
-		private Iterator<Map<String, Object>> itc;
-       
 		public PagingIterator(Iterator<Map<String, Object>> it) {
-			itc = pageIterator;
 		}
        
 		/* 
@@ -716,12 +700,11 @@ public class GoogleApps extends AbstractConnector{
 			}
 		}
        
-		Map<String, Object> obj;
 		@Override
 		public Map<String, Object> next() {
             // Each returned entry is removed from the backing collection, so a page drains as it
             // is read.
-            obj = pageIterator.next();
+            Map<String, Object> obj = pageIterator.next();
             if(obj != null){
             	remove();
             }
@@ -749,7 +732,6 @@ public class GoogleApps extends AbstractConnector{
 		try {
 			Item.Operation op;
 			String name = null;
-			Object value = null;
 			adminEmail = config.getString("email");
 			adminPassword = config.getString("password");
 			domain = config.getString("domain");
@@ -764,7 +746,6 @@ public class GoogleApps extends AbstractConnector{
 					List<String> group = null;
 					for (Item item:items ) {
 						name=item.getName();
-						value=item.getValue();
                         
 						op=item.getOperation();
                          
