@@ -144,9 +144,8 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 		Page_type1 page_type = new Page_type1();
 
 		BigDecimal page_num = new BigDecimal(pageNumber);
-		// The 6 is BigDecimal.ROUND_HALF_EVEN. Scale 0 keeps the page number a whole value, e.g.
-		// page 3 is sent as "3" rather than "3.0".
-		page_num = page_num.setScale(0, 6);
+		// Scale 0 keeps the page number a whole value, e.g. page 3 is sent as "3" rather than "3.0".
+		page_num = page_num.setScale(0, BigDecimal.ROUND_HALF_EVEN);
 		page_type.setPage_type0(page_num);
 		responseFilter.setPage(page_type);
 
@@ -156,7 +155,7 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 		responseFilter.setPage(page_type);
 		Count_type1 count_of_account = new Count_type1();
 		BigDecimal count_per_page = new BigDecimal(chunkCount);
-		count_per_page = count_per_page.setScale(0, 6);
+		count_per_page = count_per_page.setScale(0, BigDecimal.ROUND_HALF_EVEN);
 		count_of_account.setCount_type0(count_per_page);
 		responseFilter.setCount(count_of_account);
 
