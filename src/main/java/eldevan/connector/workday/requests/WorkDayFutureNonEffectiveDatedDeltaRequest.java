@@ -61,12 +61,8 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 	 */
 	public WorkDayFutureNonEffectiveDatedDeltaRequest(ConnectorConfig config) throws Exception {
 
-		this.workerRequestType = null;
-		this.responseFilter = null;
-		this.responseGroupMap = null;
 		this.excludeInactiveWorkers = false;
 		this.includePhotos = false;
-		this.config = null;
 		this.chunkCount = 100;
 		this.lastAggregationDate = null;
 		this.futureOffset = 0;
@@ -78,8 +74,8 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 		// This must follow the config assignment because it reads config. It only appends, so
 		// calling it again would duplicate every event.
 		prepareFutureBusinessProcessList();
-		this.responseGroupMap = ((Map<String, String>) ((config.getAttribute("Configure_Response_Group") != null) ? (Map<String, String>) config
-				.getAttribute("Configure_Response_Group") : new HashMap<String, String>()));
+		this.responseGroupMap = (config.getAttribute("Configure_Response_Group") != null) ? (Map<String, String>) config
+				.getAttribute("Configure_Response_Group") : new HashMap<String, String>();
 		String chunk = config.getString("ChunkSize");
 		// An absent or empty ChunkSize keeps the default of 100 per page.
 		if (Util.isNotNullOrEmpty(chunk))
@@ -134,10 +130,10 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 		// The as-of date and the delta criteria below both use futureOffset and the server time
 		// zone, so they look at the same future window.
 		responseFilter.setAs_Of_Effective_Date(WorkDayCommonHelperUtility.setAsOfEffectiveDateEntry(futureOffset,
-				WorkDayCommonHelperUtility.getServerTimeZone(((String) config.getString("ServerTimeZone")))));
+				WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone"))));
 
 		WorkDayDeltaAggregationRequests.setFutureNonEffectiveDatedDeltaRequest(
-				WorkDayCommonHelperUtility.getServerTimeZone(((String) config.getString("ServerTimeZone"))), lastAggregationDate, futureOffset,
+				WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone")), lastAggregationDate, futureOffset,
 				futureBusinessProcesses, workerRequestCriteria);
 
 		workerResponseGroupType.setInclude_Transaction_Log_Data(true);
@@ -189,13 +185,13 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 
 		// The defaults apply only when the attribute is absent. A configured empty list adds no
 		// hire events.
-		List futureHireEvents = ((List) config.getAttribute("Future_Hire_Events") != null ? (List) config.getAttribute("Future_Hire_Events")
+		List futureHireEvents = (config.getAttribute("Future_Hire_Events") != null ? (List) config.getAttribute("Future_Hire_Events")
 				: WorkDayConstants.default_future_hire_events);
 		List futureTerminationEvents = null;
 		// When skipping is set, termination events are left out entirely, whether configured or
 		// default.
 		if (!config.getBoolean("SKIP_FUTURE_TERMINATION_RECORDS")) {
-			futureTerminationEvents = ((List) config.getAttribute("Future_Termination_Events") != null ? (List) config
+			futureTerminationEvents = (config.getAttribute("Future_Termination_Events") != null ? (List) config
 					.getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events);
 		}
 
@@ -209,8 +205,8 @@ public class WorkDayFutureNonEffectiveDatedDeltaRequest implements WorkDayReques
 		}
 		// Extra processes are added after hire and termination events, and duplicates are not
 		// removed.
-		if (((List) config.getAttribute("Future_Data_Business_Process")) != null) {
-			_log.debug("Found Additional Future Data Business process Key " + (List) config.getAttribute("Future_Data_Business_Process"));
+		if (config.getAttribute("Future_Data_Business_Process") != null) {
+			_log.debug("Found Additional Future Data Business process Key " + config.getAttribute("Future_Data_Business_Process"));
 			this.futureBusinessProcesses.addAll((List) config.getAttribute("Future_Data_Business_Process"));
 		}
 	}
