@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
@@ -336,10 +337,9 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
             while (xmlr.hasNext()) {
                 eventType = xmlr.next();
                 switch (eventType) {
-                // StAX event codes: 1 is START_ELEMENT, 2 is END_ELEMENT and 4 is CHARACTERS.
                 // Other events, such as comments or whitespace-only events reported separately,
                 // are ignored.
-                case 1:
+                case XMLStreamConstants.START_ELEMENT:
                     element = xmlr.getLocalName();
                     if ("object".equals(element)) {
                         object = new HashMap();
@@ -355,7 +355,7 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
                     else if ("value".equals(element)) {
                     }
                     break;
-                case 2:
+                case XMLStreamConstants.END_ELEMENT:
                     element = xmlr.getLocalName();
                     String content = chars.toString().trim();
 
@@ -402,7 +402,7 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
                     }
 
                     break;
-                case 4:
+                case XMLStreamConstants.CHARACTERS:
                     chars.append(xmlr.getText());
                 }
 
