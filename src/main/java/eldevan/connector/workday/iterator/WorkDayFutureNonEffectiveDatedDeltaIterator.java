@@ -90,21 +90,12 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
     public WorkDayFutureNonEffectiveDatedDeltaIterator(WorkDayRequest request,
             Human_ResourcesServiceStub workDayHumanResourceStub, ConnectorConfig config, String xsltRequest,
             WorkDayVariablesUtility workVariables) throws Exception {
-        this.workDayHumanResourceStub = null;
         // Page numbers start at 1, and page 1 is the only one that reads the total page count.
         this.pageCount = 1;
         this.it = null;
         this.totalPages = 0;
         this.stopIteration = false;
-        this.xsltRequest = null;
-        this.workdaySchema = null;
-        this.config = null;
         this.totalWorkersFetched = 0;
-        this.deltaWorkerRequest = null;
-        this.workDayVariables = null;
-        this.futureHiringEvents = null;
-        this.futureTerminationEvents = null;
-        this.futureDataBusinessProcesses = null;
 
         this.deltaWorkerRequest = request;
         this.config = config;
@@ -118,11 +109,11 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
         // copied and may stay null.
         this.futureHiringEvents = new ArrayList();
         this.futureTerminationEvents = new ArrayList();
-        this.futureHiringEvents.addAll((List) config.getAttribute("Future_Hire_Events") != null ? (List) config
+        this.futureHiringEvents.addAll(config.getAttribute("Future_Hire_Events") != null ? (List) config
                 .getAttribute("Future_Hire_Events") : WorkDayConstants.default_future_hire_events);
 
         this.futureTerminationEvents
-                .addAll((List) config.getAttribute("Future_Termination_Events") != null ? (List) config
+                .addAll(config.getAttribute("Future_Termination_Events") != null ? (List) config
                         .getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events);
 
         this.futureDataBusinessProcesses = (List) config.getAttribute("Future_Data_Business_Process");
@@ -185,7 +176,7 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
     public Map<String, Object> next() {
         // This throws NoSuchElementException if hasNext has not been called first, because it is
         // the iterator that fetches pages.
-        Map worker = (Map) this.it.next();
+        Map worker = this.it.next();
         WorkDayCommonHelperUtility.processWorkerObject(worker, this.workdaySchema);
         WorkDayCommonHelperUtility.formatEmployeeType(worker, (Map) this.config.getAttribute("ReferenceIDMap"));
         worker =
@@ -440,16 +431,16 @@ public class WorkDayFutureNonEffectiveDatedDeltaIterator implements WorkDayReque
         // share the same instances as the configuration. The data business process list is
         // replaced only when the attribute is set; otherwise the previous value is kept.
         this.futureHiringEvents =
-                (List) this.config.getAttribute("Future_Hire_Events") != null ? (List) this.config
+                this.config.getAttribute("Future_Hire_Events") != null ? (List) this.config
                         .getAttribute("Future_Hire_Events") : WorkDayConstants.default_future_hire_events;
         this.futureTerminationEvents =
-                (List) this.config.getAttribute("Future_Termination_Events") != null ? (List) this.config
+                this.config.getAttribute("Future_Termination_Events") != null ? (List) this.config
                         .getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events;
         _log.debug("Future hiring events " + this.futureHiringEvents);
         _log.debug("Future terminating events " + this.futureTerminationEvents);
-        if ((List) this.config.getAttribute("Future_Data_Business_Process") != null) {
+        if (this.config.getAttribute("Future_Data_Business_Process") != null) {
             _log.debug("Found Additional Future Data Business process Key "
-                    + (List) this.config.getAttribute("Future_Data_Business_Process"));
+                    + this.config.getAttribute("Future_Data_Business_Process"));
             this.futureDataBusinessProcesses = (List) this.config.getAttribute("Future_Data_Business_Process");
         }
     }
