@@ -216,7 +216,6 @@ public class WorkDayFutureEffectiveDatedDeltaIterator implements WorkDayRequesto
         _log.trace("Future Worker Response : " + workerRespone.getOMElement(Get_Workers_Response.MY_QNAME, OMAbstractFactory.getOMFactory()));
 
         Get_Workers_ResponseType workerResponseType = workerRespone.getGet_Workers_Response();
-        workerResponseType.getResponse_Results();
         Response_ResultsType responseResultType = workerResponseType.getResponse_Results();
         Total_Pages_type1 totalPagestype1 = null;
         if (pageCount == 1) {
@@ -384,8 +383,8 @@ public class WorkDayFutureEffectiveDatedDeltaIterator implements WorkDayRequesto
 
         _log.debug("Future hiring events "+futureHiringEvents);
         _log.debug("Future terminating events "+futureTerminationEvents);
-        if((List) config.getAttribute("Future_Data_Business_Process") != null) {
-            _log.debug("Found Additional Future Data Business process Key " + (List) config.getAttribute("Future_Data_Business_Process"));
+        if(config.getAttribute("Future_Data_Business_Process") != null) {
+            _log.debug("Found Additional Future Data Business process Key " + config.getAttribute("Future_Data_Business_Process"));
             this.futureDataBusinessProcesses =  (List) config.getAttribute("Future_Data_Business_Process");
         }
         
